@@ -87,6 +87,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
 //settings
     public byte difficulty = 0;
     public boolean soundEnabled = true;
+    public boolean vibrationOn = false;
     public boolean musicEnabled  = true;
     public byte volume = 11;
 
@@ -387,12 +388,12 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
             game.cysaVio = null;
             game.ratImage = null;
             game.batImage = null;
-            game.items = null;
-            game.playerBullets = null;
+            game.itemSprites = null;
+            game.shot = null;
             game.enemyBullets = null;
             game.spriteLayer = null;
             game.sprites = null;
-            game.backgroundImage = null;
+            game.offscreen = null;
             game.frameImage = null;
             game.backgroundEffect = null;
             game.itemImages = null;

@@ -141,16 +141,24 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     private Image blastImage;
     private Image splatImage;
     private Image bowImage;
-    private Image[] itemImages;
+    public Image[] itemImages;
     // Pre-rendered level background
     public Image offscreen;
+    // Released with the level; the midlet clears them on its way back to the main menu
+    public int[] enemyBullets;
+    public Image spriteLayer;
+    public Sprite[] sprites;
+    public Image frameImage;
+    public Image backgroundEffect;
+    public Image effectImage;
+    public byte[][] levelMap;
     private Actor splatActor;
     public Actor[] enemies;
     public Actor cysaVio;
     private Sprite blastActor;
     private Sprite bowSprite;
     private Sprite pistolSprite;
-    private Sprite[] itemSprites;
+    public Sprite[] itemSprites;
     private Sprite moonSprite;
     private Sprite cloudSprite;
     private int selectedWeapon = 0;
@@ -220,7 +228,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     private byte defaultHealth;
     private byte enemyCount;
     // Shot: active flag, x, y, dx, dy
-    private int[] shot;
+    public int[] shot;
     private int kills;
     private int shots;
     private int accuracy;
@@ -261,6 +269,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     public String unusedLabel = "xxx";
     public int loadCounter = 1;
     public static boolean threadStarted;
+    public static boolean introEnabled;
     public static boolean keyGuard;
     public boolean soundLooping;
     public static boolean gameOver = false;
@@ -582,7 +591,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 int tilesPerRow = 8;
                 Graphics offscreenGraphics = offscreen.getGraphics();
                 byte[][] data = new byte[7][8];
-                InputStream stream = ((Object) CysaVioMidlet.instance).getClass().getResourceAsStream("/levels");
+                InputStream stream = ((Object) CysaVioMidlet.midlet).getClass().getResourceAsStream("/levels");
                 stream.skip(levelOffsets[levelIndex] * 56);
                 for (int row = 0; row < 7; row++) {
                     stream.read(data[row], 0, 8);
@@ -1600,7 +1609,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void playLevelMusic() {
-        if (midlet.soundOn) {
+        if (midlet.soundEnabled) {
             if (levelIndex < 10) {
                 playSound(0);
             } else if (levelIndex < 17) {
@@ -3009,7 +3018,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 hudDirty = true;
                 if (shot[0] == -1) {
-                    if (midlet.soundOn) {
+                    if (midlet.soundEnabled) {
                         playEffect();
                     }
                     cysaVio.setAnimMode((byte) 2);
@@ -3133,7 +3142,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             }
             return;
         }
-        if (midlet.soundOn) {
+        if (midlet.soundEnabled) {
             playEffect();
         }
         if (target != -1) {
@@ -3174,7 +3183,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             kills++;
         }
         if (hit) {
-            if (midlet.soundOn) {
+            if (midlet.soundEnabled) {
                 playEffect();
             }
             byte slot = levelEnemyTable[levelIndex][group * 3 + 2];
@@ -3450,7 +3459,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             this.vanState = newState;
         }
         if (midlet.vibrationOn) {}
-        if (midlet.soundOn && playSound) {
+        if (midlet.soundEnabled && playSound) {
             playEffect();
         }
     }
@@ -3805,8 +3814,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public boolean touchesItem(byte item) {
-        if (Math.abs(vanX - itemSprites[item].x) < 10
-                && Math.abs(vanY - (itemSprites[item].y + itemSprites[item].getHeight())) < 20) {
+        if (Math.abs(vanX - itemSprites[item].offsetX) < 10
+                && Math.abs(vanY - (itemSprites[item].offsetY + itemSprites[item].getHeight())) < 20) {
             return true;
         }
         return false;
@@ -3843,7 +3852,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         pickups++;
         itemShown[item] = false;
         itemSprites[item].setVisible(false);
-        if (midlet.soundOn) {
+        if (midlet.soundEnabled) {
             playEffect();
         }
     }
@@ -3920,7 +3929,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
 
     /** Moves the cloud across the moon; Van Helsing turns into the wolf while the moon is uncovered. */
     public void updateCrossbow() {
-        int cloudX = cloudSprite.x;
+        int cloudX = cloudSprite.offsetX;
         cloudSprite.setOffset(cloudX - 1, 16);
         if (transformEnabled) {
             if (cloudX <= 8 && vanState != 15 && !transformed) {

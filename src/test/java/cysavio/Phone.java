@@ -1,0 +1,92 @@
+package cysavio;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import unnamed.MenuScreen;
+
+/** Runs the game in MicroEmulator without a display and works its keys as the emulator does. */
+public class Phone {
+
+    /** Starts the MIDlet the way the host does (constructor, startApp) and waits for the main menu. */
+    public static CysaVioMidlet start() throws Exception {
+        CysaVioMidlet last = running;
+        Headless.main(new String[] {"--appclassloader", "system", "cysavio.CysaVioMidlet"});
+        waitFor(() -> CysaVioMidlet.currentMidlet != last && CysaVioMidlet.currentMidlet.started);
+        running = CysaVioMidlet.currentMidlet;
+        return running;
+    }
+
+    private static CysaVioMidlet running;
+
+    /** Presses and releases phone buttons by their device names: SOFT1, SOFT2, SELECT, UP, 2, ... */
+    public static void press(String... names) throws Exception {
+        for (String name : names) {
+            hold(name, 0);
+        }
+    }
+
+    public static void hold(String name, long millis) throws Exception {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object o : DeviceFactory.getDevice().getButtons()) {
+            J2SEButton button = (J2SEButton) o;
+            if (button.getName().equals(name)) {
+                input.buttonPressed(button, '\0');
+                Thread.sleep(millis + 50);
+                input.buttonReleased(button, '\0');
+                Thread.sleep(50);
+                return;
+            }
+        }
+        fail("no button " + name);
+    }
+
+    public static Displayable current() {
+        return CysaVioMidlet.display.getCurrent();
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The labels of the menu on screen, the highlighted one first. */
+    public static String[] menu() throws Exception {
+        waitFor(() -> current() instanceof MenuScreen);
+        MenuScreen screen = (MenuScreen) current();
+        Command[] commands = (Command[]) field(screen, "menuCommands");
+        String[] labels = new String[commands.length + 1];
+        labels[0] = commands[screen.getSelectedIndex()].getLabel();
+        for (int i = 0; i < commands.length; i++) {
+            labels[i + 1] = commands[i].getLabel();
+        }
+        return labels;
+    }
+
+    public static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
