@@ -2,6 +2,7 @@ package cysavio;
 
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -13,21 +14,39 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import unnamed.ListScreen;
 import unnamed.MenuScreen;
 
 /** Runs the game in MicroEmulator without a display and works its keys as the emulator does. */
 public class Phone {
 
-    /** Starts the MIDlet the way the host does (constructor, startApp) and waits for the main menu. */
+    /** Starts the MIDlet the way the host does (constructor, startApp), with no record store yet. */
     public static CysaVioMidlet start() throws Exception {
+        File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            stores[i].delete();
+        }
+        return restart();
+    }
+
+    /** Starts the MIDlet again over the record store the last run left, and waits for the main menu. */
+    public static CysaVioMidlet restart() throws Exception {
         CysaVioMidlet last = running;
-        Headless.main(new String[] {"--appclassloader", "system", "cysavio.CysaVioMidlet"});
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "cysavio.CysaVioMidlet"});
         waitFor(() -> CysaVioMidlet.currentMidlet != last && CysaVioMidlet.currentMidlet.started);
         running = CysaVioMidlet.currentMidlet;
         return running;
     }
 
     private static CysaVioMidlet running;
+
+    /** Ends the running game and the MIDlet, as the host does when the phone closes it. */
+    public static void stop() {
+        if (running != null) {
+            running.commandAction(CysaVioMidlet.cleanupCommand, null);
+            running.notifyDestroyed();
+        }
+    }
 
     /** Presses and releases phone buttons by their device names: SOFT1, SOFT2, SELECT, UP, 2, ... */
     public static void press(String... names) throws Exception {
@@ -75,6 +94,16 @@ public class Phone {
             labels[i + 1] = commands[i].getLabel();
         }
         return labels;
+    }
+
+    /** The page on screen: its title, then its rows. */
+    public static String[] page() throws Exception {
+        waitFor(() -> current() instanceof ListScreen);
+        String[] rows = (String[]) field(current(), "rows");
+        String[] page = new String[rows.length + 1];
+        page[0] = (String) field(current(), "title");
+        System.arraycopy(rows, 0, page, 1, rows.length);
+        return page;
     }
 
     public static Object field(Object o, String name) throws Exception {
