@@ -268,7 +268,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     public boolean runEnabled = true;
     public String unusedLabel = "xxx";
     public int loadCounter = 1;
-    public static boolean threadStarted;
+    public boolean threadStarted;
     public static boolean introEnabled;
     public static boolean keyGuard;
     public boolean soundLooping;
@@ -405,6 +405,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         if (!runEnabled) {
             return;
         }
+        threadStarted = true;
         try {
             running = true;
             suspended = false;
@@ -1599,7 +1600,10 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     enemyStates[i] = (byte) state;
                 }
             }
-            display.setCurrent(this);
+            // the host hides (and so pauses) a canvas that is set current again
+            if (!isShown()) {
+                display.setCurrent(this);
+            }
             addCommand(menuCommand);
             gameState = 2;
             System.out.println("InitLevel()............." + soundIndex + " " + levelIndex);
