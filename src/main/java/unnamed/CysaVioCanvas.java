@@ -1651,6 +1651,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void startEnemyPhase() {
+        // a paint of the loading screen may have taken the menu away after the loader added it
+        addCommand(menuCommand);
         hudDirty = true;
         repaintNeeded = true;
         cysaVio.setVisible(true);
