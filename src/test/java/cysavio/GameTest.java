@@ -26,6 +26,9 @@ public class GameTest {
     @Before
     public void start() throws Exception {
         midlet = Phone.start();
+        // a game that a failed test left on its last text would hold these over to the next
+        CysaVioCanvas.gameOver = false;
+        CysaVioCanvas.victory = false;
     }
 
     @After
@@ -46,13 +49,13 @@ public class GameTest {
     }
 
     private String text() throws Exception {
-        Phone.waitFor(() -> game.screenState == 3);
+        Phone.waitFor(() -> game.screenState == 3 && Phone.commands().contains("OK"));
         return ((String[][]) Phone.field(game, "pageLines"))[0][0];
     }
 
     /** OK on the story text; waits until the level runs. */
     private void ok() throws Exception {
-        Phone.press("SOFT2");
+        Phone.soft("OK");
         Phone.waitFor(() -> game.gameState == 4 && game.screenState == 1);
     }
 
@@ -158,14 +161,15 @@ public class GameTest {
     public void menuPausesResumePlaysOnAndQuitShowsTheStatistics() throws Exception {
         play("SELECT");
         ok();
-        Phone.press("SOFT2");
+        Phone.soft("Menu");
         Phone.waitFor(() -> game.suspended);
         int frame = num("frameCount");
         Thread.sleep(300);
         assertEquals(frame, num("frameCount"));
-        Phone.press("SOFT2");
+        Phone.soft("Resume");
         Phone.waitFor(() -> num("frameCount") > frame);
-        Phone.press("SOFT2", "SOFT1");
+        Phone.soft("Menu");
+        Phone.soft("Quit");
         assertEquals("STATISTICS:", Phone.page()[0]);
         assertNull(CysaVioMidlet.game);
     }
@@ -179,7 +183,7 @@ public class GameTest {
         Phone.set(game, "lives", (byte) 0);
         Phone.set(game, "health", (short) -1);
         assertEquals(game.gameOverText.substring(0, 10), text().substring(0, 10));
-        Phone.press("SOFT2");
+        Phone.soft("OK");
         Phone.waitFor(() -> game.gameState == 8);
         assertEquals("STATISTICS:", Phone.page()[0]);
     }
@@ -212,7 +216,7 @@ public class GameTest {
             return game.screenState == 3;
         });
         assertTrue(text().startsWith("Finally, you have"));
-        Phone.press("SOFT2");
+        Phone.soft("OK");
         assertEquals("STATISTICS:", Phone.page()[0]);
     }
 
@@ -227,13 +231,16 @@ public class GameTest {
         ok();
         Player paris = game.players[0];
         Phone.waitFor(() -> paris.getState() == Player.STARTED);
-        Phone.press("SOFT2");
-
+        Phone.soft("Menu");
         Phone.waitFor(() -> game.players == null && paris.getState() != Player.STARTED);
-        Phone.press("SOFT2");
+        Phone.soft("Resume");
         Phone.waitFor(() -> game.players != null && game.players[0].getState() == Player.STARTED);
-        Phone.press("SOFT2", "SOFT1", "SOFT2");
-        Phone.press("DOWN", "DOWN", "SELECT", "DOWN", "SELECT", "SOFT1", "UP", "UP");
+        Phone.soft("Menu");
+        Phone.soft("Quit");
+        Phone.soft("OK");
+        Phone.press("DOWN", "DOWN", "SELECT", "DOWN", "SELECT");
+        Phone.soft("Back");
+        Phone.press("UP", "UP");
         play("SELECT");
         ok();
         Thread.sleep(500);
@@ -245,9 +252,10 @@ public class GameTest {
     public void aSecondClassicGameRunsLikeTheFirst() throws Exception {
         play("SELECT");
         ok();
-        Phone.press("SOFT2", "SOFT1");
+        Phone.soft("Menu");
+        Phone.soft("Quit");
         assertEquals("STATISTICS:", Phone.page()[0]);
-        Phone.press("SOFT2");
+        Phone.soft("OK");
         play("SELECT");
         assertTrue(text().startsWith("Paris 1892..."));
         ok();

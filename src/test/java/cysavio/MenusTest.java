@@ -49,9 +49,10 @@ public class MenusTest {
         assertEquals("Play", highlighted());
         Phone.press("DOWN", "DOWN", "SELECT");
         assertEquals("Turn Sound Off", Phone.menu()[2]);
-        Phone.press("SOFT1");
+        Phone.soft("Back");
         assertEquals("Options", highlighted());
-        Phone.press("DOWN", "SOFT1");
+        Phone.press("DOWN");
+        Phone.soft("Select");
         assertEquals(Texts.helpTitle, Phone.page()[0]);
     }
 
@@ -59,7 +60,7 @@ public class MenusTest {
     public void gameModeMenuStartsAClassicGameOrGoesBack() throws Exception {
         Phone.press("SELECT");
         assertArrayEquals(new String[] {"Classic", "Classic", "Story"}, Phone.menu());
-        Phone.press("SOFT1");
+        Phone.soft("Back");
         assertArrayEquals(MAIN, Arrays.copyOfRange(Phone.menu(), 1, 5));
         Phone.press("SELECT", "SELECT");
         Phone.waitFor(() -> Phone.current() instanceof CysaVioCanvas && CysaVioMidlet.game != null);
@@ -87,9 +88,9 @@ public class MenusTest {
         assertTrue(page[1].startsWith("Easy: 5 lives"));
         Phone.press("DOWN", "8", "UP", "2");
         assertEquals(0, topIndex());
-        Phone.press("SOFT1");
+        Phone.soft("Back");
         assertEquals("Difficulty", highlighted());
-        Phone.press("SOFT1");
+        Phone.soft("Back");
         assertEquals("Options", highlighted());
     }
 
@@ -130,13 +131,15 @@ public class MenusTest {
         Phone.press("DOWN", "SELECT");
         assertArrayEquals(new String[] {"HIGHSCORES:", "Ivo", "0", "Lena", "0", "Otto", "0", "Rita", "0", "Sven", "0"},
                 Phone.page());
-        Phone.press("SOFT1");
+        Phone.soft("Back");
         assertEquals("High Scores", highlighted());
     }
 
     @Test
     public void quitSavesSettingsAndTheNextStartShowsThem() throws Exception {
-        Phone.press("DOWN", "DOWN", "SELECT", "DOWN", "SELECT", "DOWN", "SELECT", "SOFT1", "SOFT2");
+        Phone.press("DOWN", "DOWN", "SELECT", "DOWN", "SELECT", "DOWN", "SELECT");
+        Phone.soft("Back");
+        Phone.soft("Quit");
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         CysaVioMidlet next = Phone.restart();
         assertFalse(next.soundEnabled);

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -11,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
@@ -55,6 +58,21 @@ public class Phone {
         }
     }
 
+    /** Presses the soft key that shows the label, once it shows it. */
+    public static void soft(String label) throws Exception {
+        String[] key = new String[1];
+        waitFor(() -> {
+            for (Object o : DeviceFactory.getDevice().getSoftButtons()) {
+                Command command = ((SoftButton) o).getCommand();
+                if (command != null && command.getLabel().equals(label)) {
+                    key[0] = ((SoftButton) o).getName();
+                }
+            }
+            return key[0] != null;
+        });
+        hold(key[0], 0);
+    }
+
     public static void hold(String name, long millis) throws Exception {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object o : DeviceFactory.getDevice().getButtons()) {
@@ -94,6 +112,17 @@ public class Phone {
             labels[i + 1] = commands[i].getLabel();
         }
         return labels;
+    }
+
+    /** The labels of the commands on screen, as the soft keys offer them. */
+    public static String commands() throws Exception {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        StringBuffer labels = new StringBuffer();
+        for (Object command : (Vector<?>) getCommands.invoke(current())) {
+            labels.append(((Command) command).getLabel()).append(' ');
+        }
+        return labels.toString();
     }
 
     /** The page on screen: its title, then its rows. */

@@ -35,7 +35,7 @@ public class ScoresTest {
         Phone.press("SELECT", "SELECT");
         Phone.waitFor(() -> CysaVioMidlet.game != null && Phone.current() == CysaVioMidlet.game);
         game = CysaVioMidlet.game;
-        Phone.press("SOFT2");
+        Phone.soft("OK");
         Phone.waitFor(() -> game.gameState == 4 && game.screenState == 1);
         if (shoot) {
             game.pickUpItem((byte) 1);
@@ -44,7 +44,8 @@ public class ScoresTest {
                 return ((Number) Phone.field(game, "shots")).intValue() > 0;
             });
         }
-        Phone.press("SOFT2", "SOFT1");
+        Phone.soft("Menu");
+        Phone.soft("Quit");
         return Phone.page();
     }
 
@@ -74,16 +75,16 @@ public class ScoresTest {
     @Test
     public void nameEntryTakesMultiTapLettersAndPutsTheScoreInItsPlace() throws Exception {
         playAndQuit(true);
-        Phone.press("SOFT2");
+        Phone.soft("OK");
         Phone.waitFor(() -> Phone.current() instanceof NameEntryScreen);
         Phone.press("2", "2");
         assertEquals("B", name());
         Thread.sleep(1500);
         Phone.press("8", "0", "0", "9", "9", "9", "9", "9", "3");
         assertEquals("Bt009", name());
-        Phone.press("SOFT1");
+        Phone.soft("ERASE");
         assertEquals("Bt00", name());
-        Phone.press("SOFT2");
+        Phone.soft("OK");
         String score = "" + Phone.field(midlet, "lastScore");
         String[] page = Phone.page();
         assertArrayEquals(new String[] {"HIGHSCORES:", "Bt00", score, "Ivo", "0", "Lena", "0", "Otto", "0", "Rita", "0"},
@@ -95,7 +96,7 @@ public class ScoresTest {
     @Test
     public void aScoreThatBeatsNoEntryReturnsToTheMainMenu() throws Exception {
         playAndQuit(false);
-        Phone.press("SOFT2");
+        Phone.soft("OK");
         assertEquals("Play", Phone.menu()[1]);
     }
 
@@ -104,9 +105,10 @@ public class ScoresTest {
         int[] scores = (int[]) Phone.field(midlet, "highScores");
         System.arraycopy(new int[] {5000, 4000, 5, 2, 1}, 0, scores, 0, 5);
         playAndQuit(true);
-        Phone.press("SOFT2");
+        Phone.soft("OK");
         Phone.waitFor(() -> Phone.current() instanceof NameEntryScreen);
-        Phone.press("5", "SOFT2");
+        Phone.press("5");
+        Phone.soft("OK");
         String score = "" + Phone.field(midlet, "lastScore");
         assertArrayEquals(new String[] {"HIGHSCORES:", "Ivo", "5000", "Lena", "4000", "J", score, "Otto", "5",
             "Rita", "2"}, Phone.page());
