@@ -426,6 +426,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         repaint();
                         serviceRepaints();
                         lastTime = now;
+                        // steps are sized for a handset's pace, some 15 frames a second; the host runs flat out
+                        Thread.sleep(Math.max(0L, 66L - (System.currentTimeMillis() - now)));
                     } catch (Exception e) {
                         lastError = "bug";
                     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -199,6 +201,7 @@ public class GameTest {
         assertEquals(7, kinds[6]);
         Sprite cloud = (Sprite) Phone.field(game, "cloudSprite");
         assertNotNull(Phone.field(game, "moonSprite"));
+        Arrays.fill((byte[]) Phone.field(game, "enemyHealth"), (byte) 10);
         Phone.waitFor(() -> {
             Phone.set(game, "health", (short) 100);
             for (int group = 0; group < 6; group++) {
@@ -212,6 +215,7 @@ public class GameTest {
         Phone.waitFor(() -> !transformed());
         Phone.waitFor(() -> {
             Phone.set(game, "health", (short) 100);
+            game.enemies[6].setDirection(game.cysaVio.getDirection());
             game.hitEnemy(6, (byte) 0);
             return game.screenState == 3;
         });
