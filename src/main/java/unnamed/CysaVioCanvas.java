@@ -3622,8 +3622,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             if (players != null) {
                 for (int i = 0; i < 7; i++) {
                     if (mode == 0) {
-                        players[i].stop();
-                        players[i].deallocate();
+                        players[i].close();
                     } else if (mode == 1) {
                         players[i].stop();
                         players[i].deallocate();

@@ -230,13 +230,13 @@ public class GameTest {
     }
 
     @Test
-    public void musicPlaysWithSoundOnStopsOnPauseAndStaysSilentWithSoundOff() throws Exception {
+    public void musicPlaysWithSoundOnClosesOnPauseAndStaysSilentWithSoundOff() throws Exception {
         play("SELECT");
         ok();
         Player paris = game.players[0];
         Phone.waitFor(() -> paris.getState() == Player.STARTED);
         Phone.soft("Menu");
-        Phone.waitFor(() -> game.players == null && paris.getState() != Player.STARTED);
+        Phone.waitFor(() -> game.players == null && paris.getState() == Player.CLOSED);
         Phone.soft("Resume");
         Phone.waitFor(() -> game.players != null && game.players[0].getState() == Player.STARTED);
         Phone.soft("Menu");
