@@ -611,6 +611,21 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
         byte[][] records = new byte[5][16];
 
         try {
+            for (int i = 0; i < records.length; i++) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream(16);
+                DataOutputStream dos = new DataOutputStream(bos);
+                dos.writeUTF(highScoreNames[i]);
+                dos.writeInt(highScores[i]);
+                dos.close();
+                records[i] = bos.toByteArray();
+            }
+        } catch (Exception e) {
+            // the saved store stays as it is
+            e.printStackTrace();
+            return;
+        }
+
+        try {
             RecordStore.deleteRecordStore("vhrms");
         } catch (Exception e) {
         }
@@ -624,15 +639,6 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
         }
 
         try {
-            for (int i = 0; i < records.length; i++) {
-                ByteArrayOutputStream bos = new ByteArrayOutputStream(16);
-                DataOutputStream dos = new DataOutputStream(bos);
-                dos.writeUTF(highScoreNames[i]);
-                dos.writeInt(highScores[i]);
-                dos.close();
-                records[i] = bos.toByteArray();
-            }
-
             for (int index = 0; index < records.length; index++) {
                 try {
                     recordStore.addRecord(records[index], 0, records[index].length);
@@ -651,6 +657,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
             recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -687,8 +697,11 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
                             toggleCommands[difficulty],
                         };
 
-            } catch (IOException e) {
+            } catch (Exception e) {
+                // a damaged record: the defaults below
                 e.printStackTrace();
+                recordStore.closeRecordStore();
+                recordStore = null;
             }
         } catch (RecordStoreNotFoundException e) {
             recordStore = null;

@@ -3189,6 +3189,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         }
         if ((weapon == 1 || weapon == 2) && hit) {
             kills++;
+            shot[0] = -1;
         }
         if (hit) {
             if (midlet.soundEnabled) {
@@ -3316,8 +3317,11 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             }
             setPoseForDirection(enemies[slot], (byte) 9, (byte) 1, enemies[slot].getDirection(), (byte) right,
                     (byte) left, (byte) 2);
+            if (enemyStates[slot] != 3) {
+                // unless Hyde's hit above already took it
+                enemyHealth[slot] -= GameData.weaponDamage[weapon][kind];
+            }
             enemyStates[slot] = 3;
-            enemyHealth[slot] -= GameData.weaponDamage[weapon][kind];
             return true;
         }
         return false;

@@ -25,8 +25,8 @@ public class Sprite {
     this.bottom = this.top + height;
     offsetX = 0;
     offsetY = 0;
-    drawX=0;
-    drawY=0;
+    drawX=left;
+    drawY=top;
     needsRedraw = true;
     visible = true;
   }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import unnamed.Actor;
 import unnamed.CysaVioCanvas;
 import unnamed.GameData;
+import unnamed.Sprite;
 
 /** The rules the play rests on, on a canvas made as the midlet makes it and stepped by hand. */
 public class GameRulesTest {
@@ -83,6 +84,12 @@ public class GameRulesTest {
             assertEquals(3, states[slot]);
         }
         assertEquals(4, num("kills"));
+        level(9, 1);
+        game.cysaVio.setDirection((byte) 9);
+        game.enemies[0].setDirection((byte) 9);
+        int hyde = bytes("enemyHealth")[0];
+        game.hitEnemy(0, (byte) 0);
+        assertEquals(hyde - GameData.weaponDamage[0][0], bytes("enemyHealth")[0]);
     }
 
     @Test
@@ -181,7 +188,7 @@ public class GameRulesTest {
     }
 
     @Test
-    public void aPistolShotFliesUntilItHitsAndCountsTheHit() throws Exception {
+    public void aShotFliesUntilItsFirstHitAndCountsIt() throws Exception {
         level(34, 1);
         game.pickUpItem((byte) 1);
         game.cysaVio.setDirection((byte) 9);
@@ -197,6 +204,19 @@ public class GameRulesTest {
             game.checkShotHits();
         }
         assertEquals(100 - GameData.weaponDamage[1][6], bytes("enemyHealth")[0]);
+        assertEquals(1, num("kills"));
+        // a pigmy leaves its hit state on the next frame, with the shot still on it
+        level(10, 1);
+        game.pickUpItem((byte) 1);
+        game.cysaVio.setDirection((byte) 9);
+        place(40, 0, 150, 140);
+        int pigmy = bytes("enemyHealth")[0];
+        game.fireShot((byte) 9);
+        while (game.shot[0] != -1) {
+            game.updateEnemies();
+            game.checkShotHits();
+        }
+        assertEquals(pigmy - GameData.weaponDamage[1][5], bytes("enemyHealth")[0]);
         assertEquals(1, num("kills"));
     }
 
@@ -215,6 +235,17 @@ public class GameRulesTest {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 15, 5, 1, 1);
         return pixel[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void aSpriteDrawsItsImageCentredOnItsOffsetFromItsBoxCorner() {
+        Sprite sprite = new Sprite(flat(0xFF0000), 10, 0, 20, 10);
+        sprite.setOffset(0, 5);
+        Image screen = flat(0xFFFFFF);
+        sprite.draw(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 20, 5, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
     }
 
     @Test
