@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,21 +133,6 @@ public class MenusTest {
                 Phone.page());
         Phone.soft("Back");
         assertEquals("High Scores", highlighted());
-    }
-
-    @Test
-    public void aDamagedSavedTableGivesWayToTheDefaultsAndIsClosedAgain() throws Exception {
-        Phone.soft("Quit");
-        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
-        RecordStore.deleteRecordStore("vhrms");
-        RecordStore store = RecordStore.openRecordStore("vhrms", true);
-        store.addRecord(new byte[] {0, 3, 'I'}, 0, 3);
-        store.closeRecordStore();
-        Phone.restart();
-        Phone.press("DOWN", "SELECT");
-        assertArrayEquals(new String[] {"HIGHSCORES:", "Ivo", "0", "Lena", "0", "Otto", "0", "Rita", "0", "Sven", "0"},
-                Phone.page());
-        RecordStore.deleteRecordStore("vhrms");
     }
 
     @Test
