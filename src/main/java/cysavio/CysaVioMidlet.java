@@ -47,23 +47,23 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
     public static Command cancelCommand     = new Command(Texts.commonLabel, Command.SCREEN, 0);
     public static Command startGameCommand  = new Command(Texts.commonLabel, Command.SCREEN, 0);
     public static Command cleanupCommand    = new Command(Texts.commonLabel, Command.SCREEN, 0);
-    public static Command gameStartCommand  = new Command(Texts.gameStartLabel,  Command.BACK, 0);
-    public static Command pauseToggleCommand = new Command(Texts.pauseLabel, Command.OK, 0);
+    public static Command endGameCommand  = new Command(Texts.endGameLabel,  Command.BACK, 0);
+    public static Command resumeCommand = new Command(Texts.resumeLabel, Command.OK, 0);
     
-    public static Command highScoresCommand = new Command(Texts.highScoresLabel, Command.SCREEN, 0);
-    public static Command newGameCommand    = new Command(Texts.newGameLabel, Command.SCREEN, 0);
-    public static Command settingsCommand  = new Command(Texts.settingsLabel, Command.SCREEN, 0);
-    public static Command mainMenuCommand   = new Command(Texts.mainMenuLabel, Command.SCREEN, 0);
-    public static Command creditsCommand    = new Command(Texts.creditsLabel, Command.SCREEN, 0); //help
+    public static Command playCommand = new Command(Texts.playLabel, Command.SCREEN, 0);
+    public static Command showHighScoresCommand    = new Command(Texts.highScoresLabel, Command.SCREEN, 0);
+    public static Command showDifficultyCommand  = new Command(Texts.difficultyLabel, Command.SCREEN, 0);
+    public static Command showOptionsCommand   = new Command(Texts.optionsLabel, Command.SCREEN, 0);
+    public static Command showHelpCommand    = new Command(Texts.helpLabel, Command.SCREEN, 0);
     public static Command quitCommand     = new Command(Texts.quitLabel, Command.SCREEN, 0);
 
-    public static Command[] mainMenuCommands = { highScoresCommand,
-    mainMenuCommand, newGameCommand, creditsCommand };
+    public static Command[] mainMenuCommands = { playCommand,
+    showOptionsCommand, showHighScoresCommand, showHelpCommand };
     public static Command[] soundOptionCommands = new Command[2];
     public static Command[] difficultyCommands = new Command[2];
 
-    //toggle commands
-    public static Command[] toggleCommands = new Command[3];
+    //difficulty choices in the options menu
+    public static Command[] setDifficultyCommands = new Command[3];
 
     public static Command[] activeCommands = null;
 
@@ -103,7 +103,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
     private int screenState = 1;
 
 //gameplay
-    private byte gameMode = 0;
+    private byte startLevel = 0;
     private boolean storyMode = false;
 
     private boolean pendingFlag = false;
@@ -163,11 +163,11 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
         } else if (c == cancelCommand || c == skipCommand) {
             showMainMenu(false);
              
-        } else if (c == newGameCommand) {
+        } else if (c == showHighScoresCommand) {
             lastSelection = menuScreen.getSelectedIndex();
             screenState = 6;
             showHighScores();
-        } else if (c == mainMenuCommand) {
+        } else if (c == showOptionsCommand) {
             lastSelection = menuScreen.getSelectedIndex();
             showOptionsMenu();
         } else if (c == soundOptionCommands[1]) {
@@ -184,29 +184,29 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
             activeCommands[1] = soundOptionCommands[1];
             showOptionsMenu();
             menuSelection = oldSelection;
-        } else if (c == toggleCommands[0]) {
+        } else if (c == setDifficultyCommands[0]) {
             int oldSelection = menuSelection;
             difficulty = 1;
             menuSelection = 2;
-            activeCommands[2] = toggleCommands[1];
+            activeCommands[2] = setDifficultyCommands[1];
             showOptionsMenu();
             menuSelection = oldSelection;
-        } else if (c == toggleCommands[1]) {
+        } else if (c == setDifficultyCommands[1]) {
 
             int oldSelection = menuSelection;
             difficulty = 2;
             menuSelection = 2;
-            activeCommands[2] = toggleCommands[2];
+            activeCommands[2] = setDifficultyCommands[2];
             showOptionsMenu();
             menuSelection = oldSelection;
-        } else if (c == toggleCommands[2]) {
+        } else if (c == setDifficultyCommands[2]) {
             int oldSelection = menuSelection;
             difficulty = 0;
             menuSelection = 2;
-            activeCommands[2] = toggleCommands[0];
+            activeCommands[2] = setDifficultyCommands[0];
             showOptionsMenu();
             menuSelection = oldSelection;
-        } else if (c == highScoresCommand) {
+        } else if (c == playCommand) {
             lastSelection = menuScreen.getSelectedIndex();
             showGameModeMenu();
         } else if (c == resetCommand) {
@@ -216,11 +216,11 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
         } else if (c == classicCommand) {
             storyMode = false;
             lastSelection = menuScreen.getSelectedIndex();
-            gameMode = 0;
+            startLevel = 0;
             CysaVioCanvas.introEnabled = false;
             commandAction(startGameCommand, null);
         } else if (c == storyCommand) {
-            gameMode = 34;
+            startLevel = 34;
             storyMode = true;
             CysaVioCanvas.introEnabled = false;
             commandAction(startGameCommand, null);
@@ -234,10 +234,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
                 notifyDestroyed();
             } catch (MIDletStateChangeException e) {
             }
-        } else if (c == creditsCommand) {
+        } else if (c == showHelpCommand) {
             lastSelection = menuScreen.getSelectedIndex();
             showHelpMenu();
-        } else if (c == settingsCommand) {
+        } else if (c == showDifficultyCommand) {
             showDifficultyMenu();
         } else if (c == backCommand) {
             switch (screenState) {
@@ -270,18 +270,18 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
                     }
                     break;
                 case 9:
-                    onStepChanged(-6);
+                    onKeyPressed(continueKeyCode);
                     break;
                 default:
 
 
                     break;
             }
-        } else if (c == pauseToggleCommand) {
+        } else if (c == resumeCommand) {
             if (CysaVioMidlet.game != null) {
                 game.setPaused(false);
             }
-        } else if (c == gameStartCommand) {
+        } else if (c == endGameCommand) {
             int[] stats = game.getStats();
             lastScore = (int) game.getScore();
             commandAction(cleanupCommand, null);
@@ -299,11 +299,11 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
         }
     }
 
-    public void onStepChanged(int eventType) {
+    public void onKeyPressed(int key) {
         switch (screenState) {
             case 7:
             case 8:
-                switch (eventType) {
+                switch (key) {
                     case Canvas.KEY_NUM8:
                     case Canvas.DOWN:
                         if (++selectedIndex >= canvasScreen.getCount()) {
@@ -324,18 +324,18 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
                         canvasScreen.serviceRepaints();
                         break;
                 }
-                if (screenState == 8 && eventType == backKeyCode) {
+                if (screenState == 8 && key == backKeyCode) {
                     showOptionsMenu();
                     break;
                 }
                 // falls through to the back-key check
             case 6:
-                if (eventType == backKeyCode) {
+                if (key == backKeyCode) {
                     showMainMenu(false);
                 }
                 break;
             case 9:
-                if (eventType == continueKeyCode) {
+                if (key == continueKeyCode) {
 
                     canvasScreen = null;
                     System.gc();
@@ -410,9 +410,9 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
         if (activeCommands == null) {
 
             activeCommands = new Command[]{
-                        settingsCommand,
+                        showDifficultyCommand,
                         soundEnabled ? soundOptionCommands[1] : soundOptionCommands[0],
-                        toggleCommands[difficulty],
+                        setDifficultyCommands[difficulty],
                     };
         }
 
@@ -433,7 +433,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
                 menuScreen = null;
                 canvasScreen = null;
                 System.gc();
-                CysaVioMidlet.game = new CysaVioCanvas(this, display, gameStartCommand, pauseToggleCommand, gameMode, difficulty, storyMode);
+                CysaVioMidlet.game = new CysaVioCanvas(this, display, endGameCommand, resumeCommand, startLevel, difficulty, storyMode);
                 screenState = 5;
                 CysaVioMidlet.game.initLevelObjects();
                 CysaVioMidlet.game.showLevelIntro();
@@ -491,7 +491,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
         display.setCurrent(canvasScreen);
         canvasScreen.repaint();
         canvasScreen.setIntListener(this);
-        ((ListScreen) canvasScreen).setCommandListener(this);
+        canvasScreen.setCommandListener(this);
     }
 
     public MenuScreen createMenu(Command[] menuCommands, Command forwardCommand, Command backwardCommand, Image titleImage, String titleOverlayImagePath, int menuOffset, int selectedIndex, int visibleRows, boolean isPlain) {
@@ -541,8 +541,8 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
                 title,
                 body,
                 selectedIndex, c1, c2);
-        ((ListScreen) canvasScreen).lineGap = 0;
-        ((ListScreen) canvasScreen).backgroundColor = 0xE8E6E6;
+        canvasScreen.lineGap = 0;
+        canvasScreen.backgroundColor = 0xE8E6E6;
         if (c1 != null) {
             canvasScreen.addCommand(c1);
         }
@@ -553,8 +553,8 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
         display.setCurrent(canvasScreen);
         canvasScreen.repaint();
         canvasScreen.serviceRepaints();
-        ((ListScreen) canvasScreen).setCommandListener(this);
-        ((ListScreen) canvasScreen).setIntListener(this);
+        canvasScreen.setCommandListener(this);
+        canvasScreen.setIntListener(this);
 
     }
 
@@ -564,15 +564,15 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
 
 
     private void initCommands() {
-        highScoresCommand = new Command(Texts.highScoresLabel, Command.SCREEN, 0);
-        newGameCommand    = new Command(Texts.newGameLabel, Command.SCREEN, 0);
-        settingsCommand  = new Command(Texts.settingsLabel, Command.SCREEN, 0);
-        mainMenuCommand   = new Command(Texts.mainMenuLabel, Command.SCREEN, 0);
-        creditsCommand    = new Command(Texts.creditsLabel, Command.SCREEN, 0); //help
+        playCommand = new Command(Texts.playLabel, Command.SCREEN, 0);
+        showHighScoresCommand    = new Command(Texts.highScoresLabel, Command.SCREEN, 0);
+        showDifficultyCommand  = new Command(Texts.difficultyLabel, Command.SCREEN, 0);
+        showOptionsCommand   = new Command(Texts.optionsLabel, Command.SCREEN, 0);
+        showHelpCommand    = new Command(Texts.helpLabel, Command.SCREEN, 0);
         quitCommand     = new Command(Texts.quitLabel, Command.SCREEN, 0);
 
-        mainMenuCommands = new Command[]{ highScoresCommand,
-        newGameCommand, mainMenuCommand, creditsCommand };
+        mainMenuCommands = new Command[]{ playCommand,
+        showHighScoresCommand, showOptionsCommand, showHelpCommand };
 
         classicCommand = new Command(Texts.classicLabel, Command.SCREEN, 0);
         storyCommand   = new Command(Texts.storyLabel, Command.SCREEN, 0);
@@ -584,11 +584,11 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
         soundOptionCommands[1] = new Command(Texts.soundOffLabel, Command.SCREEN, 0);
         difficultyCommands[0] = new Command(Texts.lowLabel, Command.SCREEN, 0);
         difficultyCommands[1] = new Command(Texts.highLabel, Command.SCREEN, 0);
-        toggleCommands[0] = new Command(Texts.mediumLabel, Command.SCREEN, 0);
-        toggleCommands[1] = new Command(Texts.hardLabel, Command.SCREEN, 0);
-        toggleCommands[2] = new Command(Texts.easyLabel, Command.SCREEN, 0);
-        gameStartCommand = new Command(Texts.gameStartLabel, Command.BACK, 0);
-        pauseToggleCommand = new Command(Texts.pauseLabel, Command.OK, 0);
+        setDifficultyCommands[0] = new Command(Texts.mediumLabel, Command.SCREEN, 0);
+        setDifficultyCommands[1] = new Command(Texts.hardLabel, Command.SCREEN, 0);
+        setDifficultyCommands[2] = new Command(Texts.easyLabel, Command.SCREEN, 0);
+        endGameCommand = new Command(Texts.endGameLabel, Command.BACK, 0);
+        resumeCommand = new Command(Texts.resumeLabel, Command.OK, 0);
     }
 
 
@@ -646,10 +646,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
                 }
             }
             byte[] savedSettingsBuffer = new byte[4];
-            savedSettingsBuffer[0] = (byte) difficulty;
+            savedSettingsBuffer[0] = difficulty;
             savedSettingsBuffer[1] = soundEnabled ? (byte) 0x01 : (byte) 0x00;
             savedSettingsBuffer[2] = musicEnabled ? (byte) 0x01 : (byte) 0x00;
-            savedSettingsBuffer[3] = (byte) volume;
+            savedSettingsBuffer[3] = volume;
 
             recordStore.addRecord(savedSettingsBuffer, 0, savedSettingsBuffer.length);
 
@@ -691,9 +691,9 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
 
                 recordStore.closeRecordStore();
                 activeCommands = new Command[]{
-                            settingsCommand,
+                            showDifficultyCommand,
                             soundEnabled ? soundOptionCommands[1] : soundOptionCommands[0],
-                            toggleCommands[difficulty],
+                            setDifficultyCommands[difficulty],
                         };
 
             } catch (Exception e) {
@@ -728,9 +728,9 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
             musicEnabled = true;
             volume = 11;
             activeCommands = new Command[]{
-                        settingsCommand,
+                        showDifficultyCommand,
                         soundOptionCommands[1],
-                        toggleCommands[difficulty],
+                        setDifficultyCommands[difficulty],
                     };
         }
     }

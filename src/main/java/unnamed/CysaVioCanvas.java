@@ -34,8 +34,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     public static final Command startCommand = new Command(Texts.selectLabel, 4, 0);
     public static final Command backCommand = new Command(Texts.backLabel, 4, 0);
     public static final Command okCommand = new Command(Texts.okLabel, 4, 0);
-    public static final Command nextCommand = new Command(Texts.nextLabel, 2, 0);
-    public static final Command prevCommand = new Command(Texts.prevLabel, 4, 0);
+    public static final Command nextCommand = new Command(Texts.skipLabel, 2, 0);
+    public static final Command prevCommand = new Command(Texts.nextPageLabel, 4, 0);
     public static final Command menuCommand = new Command(Texts.menuLabel, 4, 0);
     public static final Command resumeCommand = new Command(Texts.resumeLabel, 4, 0);
     public static final Command quitCommand = new Command(Texts.quitLabel, 2, 0);
@@ -476,7 +476,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             hudActive = false;
             running = false;
             stopGame();
-            midlet.commandAction(CysaVioMidlet.gameStartCommand, null);
+            midlet.commandAction(CysaVioMidlet.endGameCommand, null);
         } else if (c != backCommand && c != okCommand) {
             if (c == cycleCommand) {
                 screenState = 0;
@@ -852,7 +852,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 if (keycode == downKey) {
                     running = false;
                     stopGame();
-                    midlet.commandAction(CysaVioMidlet.gameStartCommand, null);
+                    midlet.commandAction(CysaVioMidlet.endGameCommand, null);
                     return;
                 }
             }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface IntListener {
-  public void onStepChanged(int step);
+  public void onKeyPressed(int key);
   public void onLevelChanged(int newLevel);
   public void onCountChanged(int newValue);
 }

@@ -160,9 +160,9 @@ public class ListScreen extends Canvas {
     }
     if (keyCode == selectKeyCode || keyCode == cancelKeyCode
         || (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)) {
-      intListener.onStepChanged(keyCode);
+      intListener.onKeyPressed(keyCode);
     } else {
-      intListener.onStepChanged(getGameAction(keyCode));
+      intListener.onKeyPressed(getGameAction(keyCode));
     }
   }
 }

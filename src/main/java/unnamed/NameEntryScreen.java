@@ -20,14 +20,14 @@ public class NameEntryScreen extends Canvas
   private long lastKeyTime = System.currentTimeMillis();
   private int lastKey;
   private String capitalizedName="!";
-  private CysaVioMidlet game;
+  private CysaVioMidlet midlet;
   public Command okCommand = new Command("OK", Command.SCREEN, 0);
   public Command eraseCommand = new Command("ERASE", Command.SCREEN, 0);
   public int okKeyCode = -6;
   public int eraseKeyCode = -7;
 
-  public NameEntryScreen(CysaVioMidlet game) {
-    this.game = game; 
+  public NameEntryScreen(CysaVioMidlet midlet) {
+    this.midlet = midlet; 
     addCommand(okCommand);
     addCommand(eraseCommand);
     setCommandListener(this);
@@ -40,16 +40,16 @@ public class NameEntryScreen extends Canvas
   
   public void commandAction(Command c, Displayable d) {
     if (c == okCommand) {
-      keyPressed(-6);
+      keyPressed(okKeyCode);
     } else if (c == eraseCommand) {
-      keyPressed(-7);
+      keyPressed(eraseKeyCode);
     }
   }
   
   public void keyPressed(int keyCode) {
     if (keyCode == okKeyCode) {
       running = false;
-      game.commandAction(CysaVioMidlet.continueCommand, null);
+      midlet.commandAction(CysaVioMidlet.continueCommand, null);
       return;
     } else if (keyCode == eraseKeyCode) {
       if (length > 0) {

@@ -8,27 +8,25 @@ public class Texts {
   public static final String quitLabel = "Quit";
   public static final String menuLabel = "Menu";
   public static final String resumeLabel = "Resume";
-  public static final String pauseLabel = "Resume";
   public static final String statisticsLabel = "Statistics";
   public static final String commonLabel = "OK";
-  public static final String gameStartLabel = "End Game";
+  public static final String endGameLabel = "End Game";
   // story text: next page, skip the rest
-  public static final String prevLabel = "Next";
-  public static final String nextLabel = "Skip";
+  public static final String nextPageLabel = "Next";
   public static final String skipLabel = "Skip";
 
   // main menu
-  public static final String highScoresLabel = "Play";
-  public static final String newGameLabel = "High Scores";
-  public static final String mainMenuLabel = "Options";
-  public static final String creditsLabel = "Help";
+  public static final String playLabel = "Play";
+  public static final String highScoresLabel = "High Scores";
+  public static final String optionsLabel = "Options";
+  public static final String helpLabel = "Help";
 
   // game modes
   public static final String classicLabel = "Classic";
   public static final String storyLabel = "Story";
 
   // options: each item names the change it makes
-  public static final String settingsLabel = "Difficulty";
+  public static final String difficultyLabel = "Difficulty";
   public static final String soundOnLabel = "Turn Sound On";
   public static final String soundOffLabel = "Turn Sound Off";
   public static final String easyLabel = "Set Easy";

@@ -34,8 +34,8 @@ public class GameRulesTest {
 
     /** Loads the level through the game's own steps, up to play (game state 4). */
     private CysaVioCanvas level(int level, int difficulty) throws Exception {
-        game = new CysaVioCanvas(midlet, CysaVioMidlet.display, CysaVioMidlet.gameStartCommand,
-                CysaVioMidlet.pauseToggleCommand, (byte) level, (byte) difficulty, false);
+        game = new CysaVioCanvas(midlet, CysaVioMidlet.display, CysaVioMidlet.endGameCommand,
+                CysaVioMidlet.resumeCommand, (byte) level, (byte) difficulty, false);
         game.initLevelObjects();
         while (game.gameState != 4) {
             game.updateGame(0);
