@@ -23,26 +23,26 @@ import cysavio.CysaVioMidlet;
  * and MIDI music playback.
  */
 public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
-    private boolean paused;
-    private byte playerDir;
+    private boolean acceptKeys;
+    private byte ratBites;
     private byte healthDelay = 9;
-    private int menuIndex;
-    private int menuCount;
+    private int pageIndex;
+    private int pageCount;
     private int lineHeight;
     private String[][] pageLines;
 
     public static final Command startCommand = new Command(Texts.selectLabel, 4, 0);
     public static final Command backCommand = new Command(Texts.backLabel, 4, 0);
     public static final Command okCommand = new Command(Texts.okLabel, 4, 0);
-    public static final Command nextCommand = new Command(Texts.skipLabel, 2, 0);
-    public static final Command prevCommand = new Command(Texts.nextPageLabel, 4, 0);
+    public static final Command skipTextCommand = new Command(Texts.skipLabel, 2, 0);
+    public static final Command nextPageCommand = new Command(Texts.nextPageLabel, 4, 0);
     public static final Command menuCommand = new Command(Texts.menuLabel, 4, 0);
     public static final Command resumeCommand = new Command(Texts.resumeLabel, 4, 0);
     public static final Command quitCommand = new Command(Texts.quitLabel, 2, 0);
     public static final Command cycleCommand = new Command(Texts.selectLabel, 1, 0);
     public static final Command selectCommand = new Command(Texts.selectLabel, 1, 0);
     public static final Command skipCommand = new Command(Texts.skipLabel, 4, 1);
-    public static final Command nextLevelCommand = new Command(Texts.selectLabel, 1, 1);
+    public static final Command nextIntroPageCommand = new Command(Texts.selectLabel, 1, 1);
     public static final Command restartCommand = new Command(Texts.selectLabel, 1, 1);
 
     // Background layout index (in the "/levels" resource) for each level
@@ -155,13 +155,13 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     private Actor splatActor;
     public Actor[] enemies;
     public Actor cysaVio;
-    private Sprite blastActor;
+    private Sprite blastSprite;
     private Sprite bowSprite;
     private Sprite pistolSprite;
     public Sprite[] itemSprites;
     private Sprite moonSprite;
     private Sprite cloudSprite;
-    private int selectedWeapon = 0;
+    private int introPage = 0;
     private Random random = new Random();
     private int frameCount;
     private byte levelIndex;
@@ -188,7 +188,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     private int vanX;
     private int vanY;
     private byte pendingAction;
-    private int aimX;
+    private int pushBackX;
     private short stepX;
     private short stepY;
     private byte vanState;
@@ -238,9 +238,9 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     private boolean repaintNeeded;
     private boolean textPending;
     private boolean levelLoading;
-    private boolean reinforcements;
+    private boolean levelCleared;
     private boolean reducedEnemies;
-    private boolean bossKilled;
+    private boolean draculaEscaped;
     private boolean transformEnabled;
     private int curtainOffset;
     private int curtainY;
@@ -274,8 +274,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     public boolean soundLooping;
     public static boolean gameOver = false;
     public static boolean victory = false;
-    public int upKey = -6;
-    public int downKey = -7;
+    public int leftSoftKey = -6;
+    public int rightSoftKey = -7;
     public static boolean musicOnNext;
     public static String lastError = "siva";
     private boolean transforming = false;
@@ -284,7 +284,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     public static String errorLog = "EX ";
 
     public CysaVioCanvas(CysaVioMidlet m, Display d, Command exitCmd, Command secondaryCommand, byte startLevel,
-            byte mission, boolean cheat) {
+            byte difficulty, boolean storyMode) {
         midlet = m;
         this.display = d;
         exitCommand = exitCmd;
@@ -309,12 +309,12 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         fadeTimer = 0;
         blinkTimer = 1;
         completeTimer = 0;
-        if (cheat) {
+        if (storyMode) {
             levelIndex = 34;
         } else {
             levelIndex = startLevel;
         }
-        difficulty = mission;
+        this.difficulty = difficulty;
         markerPhase = 0;
         ammo = 0;
         defaultHealth = 100;
@@ -331,7 +331,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         curtainOffset = 0;
         curtainY = fieldHeight;
         health = 100;
-        introScreen = new ListScreen(null, null, null, null, Texts.introPages[selectedWeapon], false, null, null);
+        introScreen = new ListScreen(null, null, null, null, Texts.introPages[introPage], false, null, null);
         introScreen.topIndex = 0;
         introScreen.textColor = 15263462;
         display.setCurrent(introScreen);
@@ -340,7 +340,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         itemSprites = new Sprite[3];
         byte[][] frames = {{2, 0, 1}};
         splatActor = new Actor(splatImage, 2, (byte) 1, frames, fieldX, fieldY + 27, fieldWidth, fieldHeight - 27);
-        blastActor = new Sprite(blastImage, fieldX, fieldY + 27, fieldWidth, fieldHeight - 27);
+        blastSprite = new Sprite(blastImage, fieldX, fieldY + 27, fieldWidth, fieldHeight - 27);
         itemSprites[0] = new Sprite(itemImages[0], fieldX, fieldY + 27 - 3, fieldWidth, fieldHeight - 27);
         itemSprites[1] = new Sprite(itemImages[1], fieldX, fieldY + 27, fieldWidth, fieldHeight - 27);
         itemSprites[2] = new Sprite(itemImages[2], fieldX, fieldY + 27, fieldWidth, fieldHeight - 27);
@@ -393,7 +393,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             addCommand(menuCommand);
             screenState = 1;
         }
-        paused = true;
+        acceptKeys = true;
     }
 
     public void showLevelIntro() {
@@ -483,11 +483,11 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             } else if (c != selectCommand) {
                 if (c == skipCommand) {
                     screenState = 2;
-                } else if (c == nextCommand) {
+                } else if (c == skipTextCommand) {
                     addCommand(menuCommand);
-                    removeCommand(nextCommand);
+                    removeCommand(skipTextCommand);
                     removeCommand(okCommand);
-                    removeCommand(prevCommand);
+                    removeCommand(nextPageCommand);
                     actionLatched = true;
                     nextHeld = true;
                     if (musicOnNext) {
@@ -495,11 +495,11 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         playLevelMusic();
                     }
                     keyPressed(-7);
-                } else if (c == prevCommand) {
+                } else if (c == nextPageCommand) {
                     actionLatched = true;
                     fireHeld = true;
-                    removeCommand(nextCommand);
-                    removeCommand(prevCommand);
+                    removeCommand(skipTextCommand);
+                    removeCommand(nextPageCommand);
                     keyPressed(-6);
                 } else if (c == menuCommand) {
                     removeCommand(menuCommand);
@@ -508,16 +508,16 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     textPending = true;
                     pauseRequest = 1;
                     setPaused(true);
-                } else if (c == nextLevelCommand) {
+                } else if (c == nextIntroPageCommand) {
                     if (gameState == 0) {
-                        selectedWeapon++;
-                        selectedWeapon %= 4;
-                        introScreen.setText(Texts.introPages[selectedWeapon]);
+                        introPage++;
+                        introPage %= 4;
+                        introScreen.setText(Texts.introPages[introPage]);
                         introScreen.repaint();
                         introScreen.serviceRepaints();
                     }
                 } else if (c == restartCommand) {
-                    selectedWeapon = 0;
+                    introPage = 0;
                     display.setCurrent(this);
                 }
             }
@@ -725,7 +725,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
 
     private void releaseLevelData() {
         splatActor = null;
-        blastActor = null;
+        blastSprite = null;
         cysaVio = null;
         bowSprite = null;
         itemSprites[0] = null;
@@ -760,23 +760,23 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
 
     public void keyPressed(int keycode) {
         keyGuard = false;
-        if (!paused) {
+        if (!acceptKeys) {
             return;
         }
         if (screenState == 3) {
-            if (keycode == upKey) {
-                if (menuIndex < menuCount - 1) {
-                    menuIndex++;
-                    if (menuIndex + 1 == menuCount) {
-                        removeCommand(prevCommand);
-                        removeCommand(nextCommand);
+            if (keycode == leftSoftKey) {
+                if (pageIndex < pageCount - 1) {
+                    pageIndex++;
+                    if (pageIndex + 1 == pageCount) {
+                        removeCommand(nextPageCommand);
+                        removeCommand(skipTextCommand);
                         addCommand(okCommand);
                     }
                     repaint();
                 } else {
                     if (gameOver && !victory) {
                         pageLines = null;
-                        paused = false;
+                        acceptKeys = false;
                         gameState = 7;
                         screenState = 2;
                         repaint();
@@ -808,10 +808,10 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 return;
             }
-            if (keycode == downKey && menuIndex < menuCount - 1) {
+            if (keycode == rightSoftKey && pageIndex < pageCount - 1) {
                 if (gameOver && !victory) {
                     pageLines = null;
-                    paused = false;
+                    acceptKeys = false;
                     gameState = 7;
                     screenState = 2;
                     repaint();
@@ -845,18 +845,18 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (screenState == 1) {
             if (suspended) {
-                if (keycode == upKey) {
+                if (keycode == leftSoftKey) {
                     setPaused(false);
                     return;
                 }
-                if (keycode == downKey) {
+                if (keycode == rightSoftKey) {
                     running = false;
                     stopGame();
                     midlet.commandAction(CysaVioMidlet.endGameCommand, null);
                     return;
                 }
             }
-            if (keycode == upKey) {}
+            if (keycode == leftSoftKey) {}
             gameAction = getGameAction(keycode);
             keyDown = true;
             keyDownTime = System.currentTimeMillis();
@@ -904,7 +904,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     musicOnNext = false;
                     break;
                 case 1:
-                    loadMusic();
+                    initLevel();
                     musicOnNext = false;
                     break;
                 case 2:
@@ -950,8 +950,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 g.fillRect(0, 0, 176, 203);
                 g.setColor(15790320);
                 g.setFont(Font.getDefaultFont());
-                for (int i = 0; i < pageLines[menuIndex].length; i++) {
-                    g.drawString(pageLines[menuIndex][i], 2, 8 + i * lineHeight, 20);
+                for (int i = 0; i < pageLines[pageIndex].length; i++) {
+                    g.drawString(pageLines[pageIndex][i], 2, 8 + i * lineHeight, 20);
                 }
                 return;
             }
@@ -1009,7 +1009,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 case 8:
                     g.setColor(0);
                     g.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
-                    paused = false;
+                    acceptKeys = false;
                     drawEndCard(g);
                     break;
                 case 9:
@@ -1027,7 +1027,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     /** Word-wraps the text into pages and shows them as a message screen. */
     public void showMessage(String text) {
         screenState = 3;
-        menuIndex = 0;
+        pageIndex = 0;
         Font font = Font.getDefaultFont();
         Vector lines = new Vector();
         int maxWidth = 168;
@@ -1044,7 +1044,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 lineHeight = font.getHeight();
                 int linesPerPage = (199 - 2 * lineHeight) / lineHeight;
                 int pages;
-                menuCount = pages = remaining / linesPerPage + (remaining % linesPerPage != 0 ? 1 : 0);
+                pageCount = pages = remaining / linesPerPage + (remaining % linesPerPage != 0 ? 1 : 0);
                 pageLines = new String[pages][];
                 int k = 0;
                 while (e.hasMoreElements()) {
@@ -1060,11 +1060,11 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 repaint();
                 serviceRepaints();
-                paused = true;
-                if (menuCount - 1 > menuIndex) {
+                acceptKeys = true;
+                if (pageCount - 1 > pageIndex) {
                     removeCommand(backCommand);
-                    addCommand(prevCommand);
-                    addCommand(nextCommand);
+                    addCommand(nextPageCommand);
+                    addCommand(skipTextCommand);
                 } else {
                     removeCommand(backCommand);
                     addCommand(okCommand);
@@ -1128,8 +1128,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         enemies[i].draw(g);
                     }
                 }
-                blastActor.setNeedsRedraw(true);
-                blastActor.draw(g);
+                blastSprite.setNeedsRedraw(true);
+                blastSprite.draw(g);
                 if (splatActor.getAnimMode() != 2) {
                     splatActor.setVisible(false);
                     if (transforming) {
@@ -1142,7 +1142,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     splatActor.setNeedsRedraw(true);
                     splatActor.draw(g);
                 }
-                drawAimLine(g);
+                drawShot(g);
             }
             if (!transformRequested) {
                 drawHud(g);
@@ -1151,7 +1151,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 int markerX = fieldWidth - 2;
                 int markerY = fieldHeight / 2;
                 if (markerPhase < 3) {
-                    drawHitMarker(g, markerX, markerY, (byte) 3);
+                    drawExitMarker(g, markerX, markerY, (byte) 3);
                     markerPhase++;
                 } else if (markerPhase > 6) {
                     markerPhase = 0;
@@ -1160,11 +1160,11 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
             if (!turnActive) {
-                paused = false;
+                acceptKeys = false;
                 if (!bossDefeated) {
-                    fillBackground(g, 0);
+                    drawCurtain(g, 0);
                 } else {
-                    fillBackground(g, 0);
+                    drawCurtain(g, 0);
                 }
             }
         } catch (Exception e) {
@@ -1295,7 +1295,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public void drawHitMarker(Graphics g, int markerX, int markerY, byte dir) {
+    public void drawExitMarker(Graphics g, int markerX, int markerY, byte dir) {
         g.setColor(16711680);
         g.setClip(fieldX, fieldY + 27, fieldWidth, fieldHeight - 27);
         int reach = 7;
@@ -1325,7 +1325,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public void drawAimLine(Graphics g) {
+    public void drawShot(Graphics g) {
         int lineXOffset = 5;
         int lineYOffset = 0;
         if (shot[3] < 0 && shot[4] == 0) {
@@ -1370,7 +1370,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         nextState = 1;
     }
 
-    public void loadMusic() {
+    public void initLevel() {
         try {
             if (players == null) {
                 players = new Player[7];
@@ -1429,10 +1429,10 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             hitIndex = 0;
             hitSlot = 0;
             hitCounter = 0;
-            reinforcements = false;
+            levelCleared = false;
             transformed = false;
             pendingAction = -1;
-            blastActor.setVisible(false);
+            blastSprite.setVisible(false);
             splatActor.setVisible(false);
             shot = new int[]{-1, -100, -100, 0, 0};
             if (levelIndex == 33 || levelIndex == 34) {
@@ -1442,7 +1442,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 cloudSprite.setOffset(31, 16);
                 moonSprite.setVisible(true);
                 cloudSprite.setVisible(true);
-                bossKilled = false;
+                draculaEscaped = false;
             }
             for (int i = 0; i < 3; i++) {
                 if (GameData.itemRules[difficulty][levelIndex][i] != 1
@@ -1634,7 +1634,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
 
     public void startPlayerTurn() {
         transforming = false;
-        playerDir = 0;
+        ratBites = 0;
         turnActive = true;
         startDir = 9;
         cysaVio.reset();
@@ -1679,7 +1679,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     if ((levelIndex == 33 || levelIndex == 34 && enemiesAlive <= 2) && frameCount % 10L == 0L
                             && vanState != 15 && transformEnabled) {
                         debugStep = 5;
-                        updateCrossbow();
+                        updateCloud();
                         debugStep = 6;
                     }
                     if (vanState != 15 && vanState != 14) {
@@ -1762,7 +1762,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                                 break;
                         }
                     }
-                    if (enemiesAlive <= 0 && !reinforcements && !bossDefeated) {
+                    if (enemiesAlive <= 0 && !levelCleared && !bossDefeated) {
                         debugStep = 20;
                         for (int i = 0; i < 3; i++) {
                             if (GameData.itemRules[difficulty][levelIndex][i] == 3 && (i != 0 || health < 100)) {
@@ -1772,7 +1772,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                                         GameData.topBoundary[levelIndex] + i * 8);
                             }
                         }
-                        reinforcements = true;
+                        levelCleared = true;
                         gameState = 9;
                         nextState = 9;
                     }
@@ -1799,8 +1799,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void advanceLevel() {
-        paused = false;
-        removeCommand(nextCommand);
+        acceptKeys = false;
+        removeCommand(skipTextCommand);
         if (lives >= 0) {
             textPending = true;
             if (120L > levelTimes[levelIndex] / 1000L) {
@@ -1892,7 +1892,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             }
             if (mode == -1) {
                 if ((bounds & 1) == 1 || (bounds & 2) == 2) {
-                    aimX = vanX = actor.getX();
+                    pushBackX = vanX = actor.getX();
                 }
                 if ((bounds & 4) == 4 || (bounds & 8) == 8) {
                     vanY = actor.getY();
@@ -1942,7 +1942,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void updateCysaVio() {
-        blastActor.setVisible(false);
+        blastSprite.setVisible(false);
         if (turnActive) {
             switch (vanState) {
                 case 2: {
@@ -1991,7 +1991,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         endRight = 4;
                         endLeft = 9;
                     }
-                    if (moveTowards(cysaVio, (byte) -1, vanX, vanY, aimX, vanY, (short) 10, (short) 0, 0, 0,
+                    if (moveTowards(cysaVio, (byte) -1, vanX, vanY, pushBackX, vanY, (short) 10, (short) 0, 0, 0,
                             (byte) right, (byte) left, -1)) {
                         setPoseForDirection(cysaVio, (byte) 9, (byte) 1, cysaVio.getDirection(), (byte) endRight,
                                 (byte) endLeft, (byte) 2);
@@ -2959,7 +2959,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                                 levelLoading = false;
                                 keyDown = false;
                                 repaintNeeded = true;
-                                bossKilled = true;
+                                draculaEscaped = true;
                                 gameState = 7;
                                 nextState = 7;
                                 enemyStates[i] = -1;
@@ -3034,7 +3034,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         case 1:
                             if (weaponKind == 1) {
                                 shot[0] = 0;
-                                blastActor.setOffset(vanX - width - 6, vanY - height + 7);
+                                blastSprite.setOffset(vanX - width - 6, vanY - height + 7);
                                 cysaVio.setPose((byte) 14, true);
                             } else {
                                 shot[0] = 1;
@@ -3055,7 +3055,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         case 2:
                             if (weaponKind == 1) {
                                 shot[0] = 0;
-                                blastActor.setOffset(vanX, vanY - height - 3);
+                                blastSprite.setOffset(vanX, vanY - height - 3);
                                 cysaVio.setPose((byte) 5, true);
                             } else {
                                 shot[0] = 1;
@@ -3077,7 +3077,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                             if (shot[0] == -1) {
                                 if (weaponKind == 1) {
                                     shot[0] = 0;
-                                    blastActor.setOffset(vanX - width - 2, vanY - height - 3);
+                                    blastSprite.setOffset(vanX - width - 2, vanY - height - 3);
                                     cysaVio.setPose((byte) 15, true);
                                 } else {
                                     shot[0] = 1;
@@ -3099,7 +3099,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         case 9:
                             if (weaponKind == 1) {
                                 shot[0] = 0;
-                                blastActor.setOffset(vanX + width + 5, vanY - height + 7);
+                                blastSprite.setOffset(vanX + width + 5, vanY - height + 7);
                                 cysaVio.setPose((byte) 3, true);
                             } else {
                                 shot[0] = 1;
@@ -3121,7 +3121,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                             if (shot[0] == -1) {
                                 if (weaponKind == 1) {
                                     shot[0] = 0;
-                                    blastActor.setOffset(vanX + width + 2, vanY - height);
+                                    blastSprite.setOffset(vanX + width + 2, vanY - height);
                                     cysaVio.setPose((byte) 4, true);
                                 } else {
                                     shot[0] = 1;
@@ -3144,7 +3144,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                             break;
                     }
                     if (weaponKind == 1) {
-                        blastActor.setVisible(true);
+                        blastSprite.setVisible(true);
                     }
                 }
             }
@@ -3425,7 +3425,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 1:
                 playSound = false;
-                playerDir++;
+                ratBites++;
                 // falls through
             case 8:
                 unusedFlag = false;
@@ -3448,11 +3448,11 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             hitCounter = 0;
         }
         // Rats only hurt every fourth bite
-        if (kind != 1 || playerDir >= 4) {
+        if (kind != 1 || ratBites >= 4) {
             faceCysaVio(index, rightPose, leftPose);
             damageCysaVio(index, GameData.enemyDamage[difficulty][kind], state, force, unusedFlag, playSound);
             if (kind == 1) {
-                playerDir = 0;
+                ratBites = 0;
             }
         }
         enemies[index].setAnimMode((byte) 2);
@@ -3481,9 +3481,9 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         if (dir == 9) {
-            aimX = vanX + 20;
+            pushBackX = vanX + 20;
         } else if (dir == 1) {
-            aimX = vanX - 20;
+            pushBackX = vanX - 20;
         }
     }
 
@@ -3665,7 +3665,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void drawLevelComplete(Graphics g) {
-        paused = false;
+        acceptKeys = false;
         removeCommand(menuCommand);
         if (completeTimer++ < 30) {
             stopMusic(1);
@@ -3703,7 +3703,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         }
         textPending = true;
         textVisible = true;
-        if (lives >= 0 && !bossKilled) {
+        if (lives >= 0 && !draculaEscaped) {
             drawCenteredText(g, Texts.levelClearedText, -1);
         } else {
             drawCenteredText(g, Texts.gameOverLabel, -1);
@@ -3712,7 +3712,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
 
     public void drawCenteredText(Graphics g, String text, int blinkRate) {
         if (textPending) {
-            if (levelIndex == 16 && lives >= 0 && !bossKilled) {
+            if (levelIndex == 16 && lives >= 0 && !draculaEscaped) {
                 drawTextLines(g, new String[]{"Transylvania", "Complete!"}, blinkRate);
             } else {
                 drawTextLines(g, new String[]{text}, blinkRate);
@@ -3939,7 +3939,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /** Moves the cloud across the moon; Van Helsing turns into the wolf while the moon is uncovered. */
-    public void updateCrossbow() {
+    public void updateCloud() {
         int cloudX = cloudSprite.offsetX;
         cloudSprite.setOffset(cloudX - 1, 16);
         if (transformEnabled) {
@@ -4005,7 +4005,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /** Draws the closing curtain bands at the top and bottom. */
-    private void fillBackground(Graphics g, int color) {
+    private void drawCurtain(Graphics g, int color) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
