@@ -31,19 +31,19 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     private int lineHeight;
     private String[][] pageLines;
 
-    public static final Command startCommand = new Command(Texts.selectLabel, 4, 0);
-    public static final Command backCommand = new Command(Texts.backLabel, 4, 0);
-    public static final Command okCommand = new Command(Texts.okLabel, 4, 0);
-    public static final Command skipTextCommand = new Command(Texts.skipLabel, 2, 0);
-    public static final Command nextPageCommand = new Command(Texts.nextPageLabel, 4, 0);
-    public static final Command menuCommand = new Command(Texts.menuLabel, 4, 0);
-    public static final Command resumeCommand = new Command(Texts.resumeLabel, 4, 0);
-    public static final Command quitCommand = new Command(Texts.quitLabel, 2, 0);
-    public static final Command cycleCommand = new Command(Texts.selectLabel, 1, 0);
-    public static final Command selectCommand = new Command(Texts.selectLabel, 1, 0);
-    public static final Command skipCommand = new Command(Texts.skipLabel, 4, 1);
-    public static final Command nextIntroPageCommand = new Command(Texts.selectLabel, 1, 1);
-    public static final Command restartCommand = new Command(Texts.selectLabel, 1, 1);
+    public static final Command startCommand = new Command(Texts.selectLabel, Command.OK, 0);
+    public static final Command backCommand = new Command(Texts.backLabel, Command.OK, 0);
+    public static final Command okCommand = new Command(Texts.okLabel, Command.OK, 0);
+    public static final Command skipTextCommand = new Command(Texts.skipLabel, Command.BACK, 0);
+    public static final Command nextPageCommand = new Command(Texts.nextPageLabel, Command.OK, 0);
+    public static final Command menuCommand = new Command(Texts.menuLabel, Command.OK, 0);
+    public static final Command resumeCommand = new Command(Texts.resumeLabel, Command.OK, 0);
+    public static final Command quitCommand = new Command(Texts.quitLabel, Command.BACK, 0);
+    public static final Command cycleCommand = new Command(Texts.selectLabel, Command.SCREEN, 0);
+    public static final Command selectCommand = new Command(Texts.selectLabel, Command.SCREEN, 0);
+    public static final Command skipCommand = new Command(Texts.skipLabel, Command.OK, 1);
+    public static final Command nextIntroPageCommand = new Command(Texts.selectLabel, Command.SCREEN, 1);
+    public static final Command restartCommand = new Command(Texts.selectLabel, Command.SCREEN, 1);
 
     // Background layout index (in the "/levels" resource) for each level
     public static final int[] levelOffsets = {0, 10, 11, 1, 12, 13, 2, 14, 15, 3, 4, 16, 4, 17, 18, 4, 17, 5, 5, 5, 5,
@@ -494,13 +494,13 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         soundLooping = false;
                         playLevelMusic();
                     }
-                    keyPressed(-7);
+                    keyPressed(rightSoftKey);
                 } else if (c == nextPageCommand) {
                     actionLatched = true;
                     fireHeld = true;
                     removeCommand(skipTextCommand);
                     removeCommand(nextPageCommand);
-                    keyPressed(-6);
+                    keyPressed(leftSoftKey);
                 } else if (c == menuCommand) {
                     removeCommand(menuCommand);
                     addCommand(resumeCommand);
@@ -533,7 +533,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 new Thread(this).start();
                 threadStarted = true;
             }
-            keyPressed(-6);
+            keyPressed(leftSoftKey);
             keyGuard = true;
         }
     }
@@ -594,7 +594,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 int tilesPerRow = 8;
                 Graphics offscreenGraphics = offscreen.getGraphics();
                 byte[][] data = new byte[7][8];
-                InputStream stream = ((Object) CysaVioMidlet.midlet).getClass().getResourceAsStream("/levels");
+                InputStream stream = CysaVioMidlet.midlet.getClass().getResourceAsStream("/levels");
                 stream.skip(levelOffsets[levelIndex] * 56);
                 for (int row = 0; row < 7; row++) {
                     stream.read(data[row], 0, 8);
@@ -605,7 +605,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         int tileX = data[row][col] % tilesPerRow;
                         int tileY = data[row][col] / tilesPerRow;
                         offscreenGraphics.setClip(col * 22, row * 25, 22, 25);
-                        offscreenGraphics.drawImage(tiles, col * 22 - tileX * 22, row * 25 - tileY * 25, 20);
+                        offscreenGraphics.drawImage(tiles, col * 22 - tileX * 22, row * 25 - tileY * 25,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 stream.close();
@@ -711,7 +712,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     players[s].setLoopCount(-1);
                     soundLooping = true;
                 }
-                if (players[s].getState() != 400) {
+                if (players[s].getState() != Player.STARTED) {
                     players[s].start();
                 }
             }
@@ -856,7 +857,6 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     return;
                 }
             }
-            if (keycode == leftSoftKey) {}
             gameAction = getGameAction(keycode);
             keyDown = true;
             keyDownTime = System.currentTimeMillis();
@@ -879,16 +879,16 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
 
     public int getGameAction(int keycode) {
         switch (keycode) {
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 return keycode;
             default:
                 return super.getGameAction(keycode);
@@ -951,7 +951,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 g.setColor(15790320);
                 g.setFont(Font.getDefaultFont());
                 for (int i = 0; i < pageLines[pageIndex].length; i++) {
-                    g.drawString(pageLines[pageIndex][i], 2, 8 + i * lineHeight, 20);
+                    g.drawString(pageLines[pageIndex][i], 2, 8 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -974,7 +974,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     g.setColor(0);
                     g.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
                     g.setColor(255, 255, 255);
-                    g.drawString("Loading...", fieldWidth / 2, fieldHeight / 2 - 10, 17);
+                    g.drawString("Loading...", fieldWidth / 2, fieldHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
                     hudActive = false;
                     break;
                 case 2:
@@ -1034,7 +1034,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         int lineStart = 0;
         int next = 0;
         while (true) {
-            int index = text.indexOf(32, next);
+            int index = text.indexOf(' ', next);
             if (index == -1) {
                 lines.addElement(text.substring(lineStart, next));
             }
@@ -1096,7 +1096,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 bossDefeated = true;
             } else {
                 debug = "cc";
-                g.drawImage(offscreen, halfFieldWidth, fieldY + 27, 17);
+                g.drawImage(offscreen, halfFieldWidth, fieldY + 27, Graphics.TOP | Graphics.HCENTER);
             }
             if ((levelIndex == 33 || levelIndex == 34) && !bossDefeated) {
                 moonSprite.setNeedsRedraw(true);
@@ -1134,8 +1134,9 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     splatActor.setVisible(false);
                     if (transforming) {
                         g.setColor(255, 255, 255);
-                        g.setFont(Font.getFont(32, 0, 8));
-                        g.drawString("Transforming", screenWidth / 2, screenHeight / 2 - 10, 17);
+                        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        g.drawString("Transforming", screenWidth / 2, screenHeight / 2 - 10,
+                                Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     splatActor.setAnimating(false);
@@ -1161,11 +1162,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             }
             if (!turnActive) {
                 acceptKeys = false;
-                if (!bossDefeated) {
-                    drawCurtain(g, 0);
-                } else {
-                    drawCurtain(g, 0);
-                }
+                drawCurtain(g, 0);
             }
         } catch (Exception e) {
             lastError = CysaVioMidlet.marker + " A.ERR: " + debug;
@@ -1174,7 +1171,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
 
     public void drawHud(Graphics g) {
         if (hudDirty) {
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int x = fieldX;
             int y = 0;
             int segmentWidth = 6;
@@ -1240,7 +1237,6 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             if (ammo > 0) {
                 int iconX = 0;
                 int iconY = 0;
-                g.getFont();
                 if (weaponKind == 1) {
                     iconX = 78;
                     iconY = 12;
@@ -1257,11 +1253,11 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     hudSprite.draw(g);
                 }
                 g.setColor(white);
-                g.drawString("" + ammo, 101, 5, 24);
+                g.drawString("" + ammo, 101, 5, Graphics.TOP | Graphics.RIGHT);
             }
             g.setColor(white);
-            byte shownLives = lives >= 0 ? lives : (byte) 0;
-            g.drawString(" x" + shownLives, 1, 5, 20);
+            byte shownLives = lives >= 0 ? lives : 0;
+            g.drawString(" x" + shownLives, 1, 5, Graphics.TOP | Graphics.LEFT);
             int l = 0;
             byte enemyPips = (byte) (enemyHealth[hitIndex] / 10);
             if (enemyHealth[hitIndex] < 50 && enemyHealth[hitIndex] > 25) {
@@ -1290,7 +1286,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             g.drawRect(fieldX + fieldWidth - margin - segmentWidth - (l - 1) * segmentWidth, 1, borderWidth,
                     segmentHeight);
             g.setColor(white);
-            g.drawString(enemyName, fieldX + fieldWidth - margin, 5, 24);
+            g.drawString(enemyName, fieldX + fieldWidth - margin, 5, Graphics.TOP | Graphics.RIGHT);
             hudDirty = false;
         }
     }
@@ -1668,7 +1664,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             debugStep = 0;
             if (!levelLoading) {
                 debugStep = 1;
-                if (!bossDefeated && !transformPhase || transformPhase && frameCount % 15L == 0L) {
+                if (!bossDefeated && !transformPhase || transformPhase && frameCount % 15 == 0) {
                     debugStep = 2;
                     updateCysaVio();
                     debugStep = 3;
@@ -1676,7 +1672,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         return;
                     }
                     debugStep = 4;
-                    if ((levelIndex == 33 || levelIndex == 34 && enemiesAlive <= 2) && frameCount % 10L == 0L
+                    if ((levelIndex == 33 || levelIndex == 34 && enemiesAlive <= 2) && frameCount % 10 == 0
                             && vanState != 15 && transformEnabled) {
                         debugStep = 5;
                         updateCloud();
@@ -1778,7 +1774,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 }
                 if (transformPhase) {
-                    if (!transformRequested && frameCount % 15L == 0L) {
+                    if (!transformRequested && frameCount % 15 == 0) {
                         requestTransform();
                     } else if (transformRequested && turnActive) {
                         nextState = 10;
@@ -1817,7 +1813,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                 gameState = 7;
                 nextState = 7;
                 timeBonus += 5000L;
-                timeBonus += (long) (health / 100 * 100);
+                timeBonus += health / 100 * 100;
                 levelLoading = false;
             }
             score += timeBonus;
@@ -2051,8 +2047,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             }
             if (keyDown && vanState != 14 && vanState != 3 && vanState != 13 && vanState != 16) {
                 switch (gameAction) {
-                    case 1:
-                    case 50: {
+                    case UP:
+                    case KEY_NUM2: {
                         int right = 1;
                         int left = 12;
                         if (transformed) {
@@ -2076,8 +2072,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         vanState = 1;
                         break;
                     }
-                    case 2:
-                    case 52: {
+                    case LEFT:
+                    case KEY_NUM4: {
                         int pose = 12;
                         if (transformed) {
                             pose = 5;
@@ -2101,8 +2097,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         vanState = 1;
                         break;
                     }
-                    case 5:
-                    case 54: {
+                    case RIGHT:
+                    case KEY_NUM6: {
                         int pose = 1;
                         if (transformed) {
                             pose = 0;
@@ -2126,8 +2122,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         vanState = 1;
                         break;
                     }
-                    case 6:
-                    case 56: {
+                    case DOWN:
+                    case KEY_NUM8: {
                         int right = 1;
                         int left = 12;
                         if (transformed) {
@@ -2151,8 +2147,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         vanState = 1;
                         break;
                     }
-                    case 8:
-                    case 53: {
+                    case FIRE:
+                    case KEY_NUM5: {
                         byte dir = cysaVio.getDirection();
                         if (dir == 3) {
                             dir = 1;
@@ -2184,7 +2180,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         keyDown = false;
                         break;
                     }
-                    case 49:
+                    case KEY_NUM1:
                         if (pendingAction != 0 && pendingAction != 2) {
                             cysaVio.setDirection((byte) 1);
                             if (!transformed && weaponKind == 2 && ammo > 0) {
@@ -2196,7 +2192,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         keyDown = false;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         if (pendingAction != 0 && pendingAction != 2 && pendingAction != 4) {
                             cysaVio.setDirection((byte) 9);
                             if (!transformed && weaponKind == 2 && ammo > 0) {
@@ -2208,12 +2204,12 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         keyDown = false;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         cysaVio.setDirection((byte) 1);
                         fireShot((byte) 1);
                         keyDown = false;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         cysaVio.setDirection((byte) 9);
                         fireShot((byte) 9);
                         keyDown = false;
@@ -3414,7 +3410,6 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     public void attackCysaVio(int index, byte kind, byte rightPose, byte leftPose, boolean force) {
         hudDirty = true;
         byte state = 2;
-        cysaVio.getWidth();
         boolean unusedFlag = true;
         boolean playSound = true;
         switch (kind) {
@@ -3465,12 +3460,11 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         }
         health -= damage;
         if (newState == 13) {
-            pushBack((short) enemies[index].getDirection());
+            pushBack(enemies[index].getDirection());
         }
         if (this.vanState == 0 || force) {
             this.vanState = newState;
         }
-        if (midlet.vibrationOn) {}
         if (midlet.soundEnabled && playSound) {
             playEffect();
         }
@@ -3652,8 +3646,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             accuracy = 0;
         }
-        score += (long) (pickups * 25);
-        score += (long) (accuracy * 1000 / 100);
+        score += pickups * 25;
+        score += accuracy * 1000 / 100;
     }
 
     public void drawTitle(Graphics g) {
@@ -3661,7 +3655,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
-        g.drawString(Texts.pausedText, screenWidth / 2, screenHeight / 2, 65);
+        g.drawString(Texts.pausedText, screenWidth / 2, screenHeight / 2, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     public void drawLevelComplete(Graphics g) {
@@ -3729,7 +3723,8 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
         if (textVisible) {
             g.setColor(16777215);
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], centerX, centerY + (g.getFont().getHeight() + 1) * i, 33);
+                g.drawString(lines[i], centerX, centerY + (g.getFont().getHeight() + 1) * i,
+                        Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         textPending = false;
@@ -3961,7 +3956,6 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void setCysaVioSprite(boolean wolf) {
-        cysaVio.getY();
         byte dir = cysaVio.getDirection();
         if (wolf) {
             cysaVio.setImages(wolfLeftImage, wolfRightImage, 6, (byte) 16, wolfFrames);
