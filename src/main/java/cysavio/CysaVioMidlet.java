@@ -495,19 +495,15 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, IntListene
     }
 
     public MenuScreen createMenu(Command[] menuCommands, Command forwardCommand, Command backwardCommand, Image titleImage, String titleOverlayImagePath, int menuOffset, int selectedIndex, int visibleRows, boolean isPlain) {
-        Image image = null;
-        Image image2 = null;
-        if (titleImage != null) {
-            image = titleImage;
-        }
+        Image overlayImage = null;
         if (titleOverlayImagePath != null) {
             try {
-                image2 = Image.createImage(titleOverlayImagePath);
+                overlayImage = Image.createImage(titleOverlayImagePath);
 
             } catch (Exception e) {
             }
         }
-        MenuScreen newMenu = new MenuScreen(menuCommands, image, image2, null, backwardCommand, forwardCommand, this, selectedIndex, visibleRows);
+        MenuScreen newMenu = new MenuScreen(menuCommands, titleImage, overlayImage, null, backwardCommand, forwardCommand, this, selectedIndex, visibleRows);
         newMenu.topOffset = menuOffset;
         newMenu.marginX = 10;
         newMenu.backgroundColor = 0x000000;
