@@ -1422,6 +1422,7 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
             timeBonus = 0L;
             levelTimes[levelIndex] = 0L;
             enemyCount = 0;
+            enemiesAlive = 0;
             hitIndex = 0;
             hitSlot = 0;
             hitCounter = 0;
@@ -3660,7 +3661,10 @@ public class CysaVioCanvas extends Canvas implements Runnable, CommandListener {
 
     public void drawLevelComplete(Graphics g) {
         acceptKeys = false;
-        removeCommand(menuCommand);
+        if (completeTimer == 0) {
+            // the host repaints on each removeCommand, which would count the card through at once
+            removeCommand(menuCommand);
+        }
         if (completeTimer++ < 30) {
             stopMusic(1);
             textPending = true;

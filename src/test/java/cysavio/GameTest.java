@@ -140,12 +140,20 @@ public class GameTest {
         play("SELECT");
         Phone.set(game, "levelIndex", (byte) 9);
         ok();
+        // a load that the host's command list broke off runs again on the next frame
+        game.gameState = 1;
+        Phone.waitFor(() -> game.gameState == 4);
         clearLevel();
         boolean[] card = new boolean[1];
+        int[] cardFrame = {-1};
         Thread watch = new Thread(() -> {
             try {
                 while (!card[0] && num("gameState") != 1) {
-                    card[0] = num("gameState") == 5 && num("completeTimer") > 0;
+                    if (num("gameState") == 5 && num("completeTimer") > 0) {
+                        // the card stays up over the game's frames
+                        cardFrame[0] = cardFrame[0] < 0 ? num("frameCount") : cardFrame[0];
+                        card[0] = num("frameCount") > cardFrame[0] + 1;
+                    }
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);
