@@ -246,7 +246,11 @@ public class GameTest {
         Phone.soft("Menu");
         Phone.waitFor(() -> game.players == null && paris.getState() == Player.CLOSED);
         Phone.soft("Resume");
-        Phone.waitFor(() -> game.players != null && game.players[0].getState() == Player.STARTED);
+        Phone.waitFor(() -> {
+            // the game sets up a new array before it fills it
+            Player[] players = game.players;
+            return players != null && players[0] != null && players[0].getState() == Player.STARTED;
+        });
         Phone.soft("Menu");
         Phone.soft("Quit");
         Phone.soft("OK");
